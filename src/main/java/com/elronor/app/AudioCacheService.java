@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 		else if(action.equals("com.elronor.app.AudioCache.action.SET_ITEM"))
 		{
-
+			this.setItemStatus(intent.getStringExtra(AudioCacheService.EXTRA_FILE), CacheStatus.valueOf(intent.getStringExtra(AudioCacheService.EXTRA_STATUS)));
 		}
         else if(action.equals("com.elronor.app.AudioCache.action.DOWNLOAD"))
         {
@@ -416,8 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void loadCache(String filename)
 	{
 		// A repeated request for the file already loading is dropped. loadingFile is cleared when
-		// a loader result for that file is handled.
-		if(filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+		// a loader result for that file is handled. A load asked for during a save waits for it.
+		if(savingFile != null && savingFile.length() > 0) queuedLoadFile = filename;
+		else if(filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 			loadingFile = filename;
@@ -928,11 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if(errorMessage != null && errorMessage.length() > 0)
 					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-						localBroadcast.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else broadcastError();
 					
@@ -1101,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 					}
-					else if(!mergeAndDelete && filename.equals(currentFile))
+					else if(!mergeAndDelete && filename.equals(loadingFile))
 					{
 						// Passing true merges the entries already held in memory into the freshly
 						// loaded map.

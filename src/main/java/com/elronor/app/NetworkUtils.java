@@ -1,0 +1,25 @@
+package com.elronor.app;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public class NetworkUtils {
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isNetworkAvailable()
+	{
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while(interfaces != null && interfaces.hasMoreElements())
+			{
+				NetworkInterface ni = interfaces.nextElement();
+				if(ni.isUp() && !ni.isLoopback()) return true;
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}
