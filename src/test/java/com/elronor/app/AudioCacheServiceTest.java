@@ -346,11 +346,11 @@ public class AudioCacheServiceTest {
 		assertEquals("updater-b", service.currentFile);
 
 		run(FileDownloader.class, downloader);
-		for(int i = 0; i < 1000 && !AudioCacheMap.load(app.getFileStreamPath("updater-a")).containsKey(url); i++)
-		{
-			await("DOWNLOADED");
-			Thread.sleep(10);
-		}
+		// The first DOWNLOADED comes from the active map, which holds the item too; the second
+		// follows the updater's result.
+		await("DOWNLOADED");
+		broadcasts.clear();
+		await("DOWNLOADED");
 		CacheItem recorded = AudioCacheMap.load(app.getFileStreamPath("updater-a")).get(url);
 		assertTrue(recorded.saved);
 		assertEquals(CacheStatus.DOWNLOADED, recorded.status);
