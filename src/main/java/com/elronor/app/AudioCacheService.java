@@ -449,11 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A URL already in flight is reported as accepted without starting a second download.
 		if (isPending(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		this.showForeground(notification);
-
         if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// When not overwriting, a cached entry whose file is still on disk is reported as
@@ -495,6 +490,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.elronor.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                this.showForeground(notification);
                 startService(downloaderIntent);
                 // The URL is marked pending only after the downloader has been started.
                 addPendingUrl(fromUri);

@@ -322,6 +322,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(service.requestDownload(url));
 		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
