@@ -130,13 +130,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	{
 		if(filename != null && filename.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+			SharedPreferences sp = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
 			if(sp != null)
 			{
 				SharedPreferences.Editor ed = sp.edit();
 				if(ed != null)
 				{
-					ed.putBoolean("notfound_" + String.valueOf(filename), true);
+					ed.putBoolean("notfound_" + filename, true);
 					ed.apply();
 				}
 			}
@@ -177,7 +177,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged()
 	{
 		if(this.hasChangedSinceSave()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -314,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-	};
+	}
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId)
@@ -1053,16 +1052,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							AudioCacheMap newCache = getCache(filename);
 							if(newCache != null)
 							{
-								if(newCache != null) {
-									newCache.deleteListener = deleteListener;
-									newCache.statusListener = statusListener;
+								newCache.deleteListener = deleteListener;
+								newCache.statusListener = statusListener;
 								// The entries of the current map are merged into the loaded map,
 								// which then becomes the current map under currentFile's name. The
 								// identity check stops a map being merged into itself.
 								if(newCache != cache && cache != null) newCache.merge(cache);
-									cache = newCache;
-									registerCache(currentFile, cache);
-								}
+								cache = newCache;
+								registerCache(currentFile, cache);
 								// This is the file in the app's private files directory. The
 								// result of deleting it is ignored.
 								File file = getFileStreamPath(filename);
