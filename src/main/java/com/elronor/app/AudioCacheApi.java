@@ -10,10 +10,10 @@ import com.elronor.app.CacheItem.CacheStatus;
 public interface AudioCacheApi {
 	boolean requestDownload(String fromUri);
 	boolean downloadItem(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-	boolean deleteItem(String fileName);
+	boolean deleteItem(String key);
 	void setItemStatus(String key, CacheStatus status);
-	void setProgress2(String key, int progress2);
-	void setProgressStatus(String key, int progress2, CacheStatus status);
+	void setProgress2(String key, int progress);
+	void setProgressStatus(String key, int progress, CacheStatus status);
 	CacheItem getItem(String key);
 	void setItemSaved(String key, boolean saved);
 	boolean isLoaded(String key);

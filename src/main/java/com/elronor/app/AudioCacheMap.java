@@ -24,7 +24,7 @@ import java.util.Map;
 public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
 
 	public interface FileDeleteListener {
-		void onFileDeleted(String fileName, String path, boolean success);
+		void onFileDeleted(String key, String path, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

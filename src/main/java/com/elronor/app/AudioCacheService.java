@@ -42,14 +42,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private FileDeleteListener deleteListener = new FileDeleteListener() {
 		@Override
-		public void onFileDeleted(String fileName, String path, boolean success) {
+		public void onFileDeleted(String key, String path, boolean success) {
 			if(success)
 			{
-				broadcastDeleted(fileName, path);
+				broadcastDeleted(key, path);
 			}
 			else
 			{
-				broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -163,12 +163,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public static AudioCacheMap getCache(String filename)
 	{
-		AudioCacheMap r = null;
+		AudioCacheMap cache = null;
 		if(filename != null && filename.length() > 0 && caches != null)
 		{
-			r = caches.get(filename);
+			cache = caches.get(filename);
 		}
-		return r;
+		return cache;
 	}
 
 	/**
@@ -364,8 +364,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if(action.equals("com.elronor.app.AudioCache.action.DELETE"))
 		{
-			final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-			this.deleteItem(fileName);
+			final String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+			this.deleteItem(key);
 		}
         // The system does not restart this service on its own after killing the process.
         return START_NOT_STICKY;
@@ -508,17 +508,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * gone. When the file is missing, the entry is reset to not saved and READY without a delete
 	 * task.
 	 */
-	public final boolean deleteItem(final String fileName)
+	public final boolean deleteItem(final String key)
 		{
-			if (this.cache != null && fileName != null && fileName.length() > 0)
+			if (this.cache != null && key != null && key.length() > 0)
 			{
 				// Nothing is deleted, and false is returned, when no network is available.
 				if (NetworkUtils.isNetworkAvailable())
 				{
 					AudioCacheMap cache = this.cache;
-					if (cache.isCached(fileName))
+					if (cache.isCached(key))
 					{
-                        final String path = cache.getFilePath(fileName);
+                        final String path = cache.getFilePath(key);
                         if(path != null && path.length() > 0)
                         {
 
@@ -532,13 +532,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         {
                                             if (success)
                                             {
-                                                AudioCacheService.this.cache.setSaved(fileName, false);
-                                                AudioCacheService.this.cache.setStatus(fileName, CacheStatus.READY);
-                                                broadcastDeleted(fileName, path);
+                                                AudioCacheService.this.cache.setSaved(key, false);
+                                                AudioCacheService.this.cache.setStatus(key, CacheStatus.READY);
+                                                broadcastDeleted(key, path);
                                             }
                                         else
                                             {
-                                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
                                         
@@ -546,8 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     task.execute(path);
 
                                 } else {
-                                cache.setSaved(fileName, false);
-                                cache.setStatus(fileName, CacheStatus.READY);
+                                cache.setSaved(key, false);
+                                cache.setStatus(key, CacheStatus.READY);
                             }
                         }
 						return true;
@@ -573,19 +573,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress2(String key, int progress2)
+	public final void setProgress2(String key, int progress)
 	{
 		if (cache != null)
 		{
-			cache.setProgress(key, progress2);
+			cache.setProgress(key, progress);
 		}
 	}
 
-	public final void setProgressStatus(String key, int progress2, CacheStatus status)
+	public final void setProgressStatus(String key, int progress, CacheStatus status)
 	{
 		if (cache != null)
 		{
-			cache.setProgress(key, progress2, status);
+			cache.setProgress(key, progress, status);
 		}
 	}
 
@@ -707,12 +707,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localBroadcast.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String fileName, String message) {
+	final void broadcastErrorMessage(String key, String message) {
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_FILE, key);
 		localBroadcast.sendBroadcast(intent);
 	}
 
@@ -772,11 +772,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// True when the broadcast is tagged with the cache file active now. Untagged or
 			// foreign results are still handled if the current map holds the key.
-			final boolean isCurrentService = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
+			final boolean isCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 			if("com.elronor.app.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentService || cache.containsKey(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || cache.containsKey(fromUri)))
 				{
 					final String path = intent.getStringExtra(EXTRA_TO_PATH);
 					cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(fromUri != null && fromUri.length() > 0)
 				{
-					if(isCurrentService || cache.containsKey(fromUri))
+					if(isCurrentCache || cache.containsKey(fromUri))
 					{
 						final String path = intent.getStringExtra(EXTRA_TO_PATH);
 						cache.setSaved(fromUri, true);
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Read before the key is removed from pendingUrls, because isPending would
                         // return false afterwards and the foreground count would never be
                         // decremented.
-                        boolean wasPendingUrl = isCurrentService || AudioCacheService.this.isPending(fromUri);
+                        boolean wasPendingUrl = isCurrentCache || AudioCacheService.this.isPending(fromUri);
                         if(AudioCacheService.this.pendingUrls != null)
                         {
                             AudioCacheService.this.pendingUrls.remove(fromUri);
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// This can run after the branch above when the key also exists in the current
 					// map, so a foreign download may update both maps.
-					if(!isCurrentService)
+					if(!isCurrentCache)
 					{
 						// The download belongs to another cache file; let the updater record it there.
 						final String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -864,15 +864,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if("com.elronor.app.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentService || cache.containsKey(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || cache.containsKey(fromUri)))
 				{						
 					long progress = intent.getLongExtra("com.elronor.app.extra.PROGRESS_BYTES", 0L);
 					long total = intent.getLongExtra("com.elronor.app.extra.TOTAL_BYTES", 0L);
 					String filename = "";
-					String cacheFilename = intent.getStringExtra(EXTRA_TO_PATH);
-					if(cacheFilename != null)
+					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+					if(toPath != null)
 					{
-						filename = cacheFilename;
+						filename = toPath;
 						// Keeps only the last path segment for display, falling back to backslash
 						// separators. For example, "/d/a.mp3" becomes "a.mp3".
 						int fnindex = filename.lastIndexOf('/');
@@ -893,10 +893,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if("com.elronor.app.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentService || cache.containsKey(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || cache.containsKey(fromUri)))
 				{
 					cache.setStatus(fromUri, CacheStatus.CANCELLED);
-					if(isCurrentService || AudioCacheService.this.isPending(fromUri))
+					if(isCurrentCache || AudioCacheService.this.isPending(fromUri))
                     {
                         if(AudioCacheService.this.pendingUrls != null)
                         {
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if("com.elronor.app.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentService || cache.containsKey(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentCache || cache.containsKey(fromUri)))
 				{
 					cache.setStatus(fromUri, CacheStatus.ERROR);
 					
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					else broadcastError();
 					
-					if(isCurrentService || AudioCacheService.this.isPending(fromUri))
+					if(isCurrentCache || AudioCacheService.this.isPending(fromUri))
                     {
                         if(AudioCacheService.this.pendingUrls != null)
                         {

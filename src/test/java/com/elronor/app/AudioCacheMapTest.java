@@ -36,8 +36,8 @@ public class AudioCacheMapTest {
 		final List<String> deleted = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.FileDeleteListener() {
 			@Override
-			public void onFileDeleted(String fileName, String path, boolean success) {
-				deleted.add(fileName);
+			public void onFileDeleted(String key, String path, boolean success) {
+				deleted.add(key);
 			}
 		});
 		map.setStatus("a", CacheStatus.READY);
