@@ -272,7 +272,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isCached(key));
 		for(int i = 0; i < 500 && file.exists(); i++) { Thread.sleep(10); }
 		assertFalse(file.exists());
-		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_merge-old", false));
+		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_merge-old", false));
 		assertNull(AudioCacheService.getCache("merge-old"));
 	}
 
